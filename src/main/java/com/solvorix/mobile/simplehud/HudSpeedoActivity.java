@@ -37,6 +37,8 @@ public class HudSpeedoActivity extends HudActivity {
 		
 		setContentView(R.layout.activity_hud_speedo);
 		
+		// HudActivity.onCreate has started its threads already; setUpViews starts them again.
+		for (Thread t : running) t.interrupt();
 		setUpViews();
 
 		// lm is assigned before setUpGPSListener runs.
@@ -183,10 +185,12 @@ public class HudSpeedoActivity extends HudActivity {
 							  @Override
 							  public void run() {
 								  
-								// Matches a last fix older than 3 s whose speed was under 6 m/s.
+								// A last fix older than 3 s whose speed was under 6 m/s drops the
+								// dial to 0; the refresh thread redraws it.
 								if(lastLoc!=null && lastTime!=0
 										&& (System.currentTimeMillis() - lastTime) > 3000
 										&& lastLoc.getSpeed() < 6){
+									((SpeedoView) findViewById(R.id.fullscreen_content_speedo)).setSpeed(0);
 								}
 							  }
 						});

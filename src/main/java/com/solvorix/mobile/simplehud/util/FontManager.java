@@ -9,7 +9,7 @@ public class FontManager {
 	 */
 	public static HashMap<String,String> enumerateFonts(){
 		HashMap<String,String> fonts=new HashMap<String,String>();
-		fonts.put("fonts/jersey.ttf", "Jersey");
+		fonts.put("shudfonts/jersey.ttf", "Jersey");
 		if(fonts.isEmpty())
 			fonts=null;
 		return fonts;
