@@ -12,7 +12,7 @@ import java.util.HashMap;
  */
 public class SimpleHudApplication extends Application {
 
-    /** Analytics property the app tracker reports to. */
+    /** Analytics property the app tracker reports to (a placeholder: the real one is not in these sources). */
     private static final String PROPERTY_ID = "UA-00000000-1";
 
     public enum TrackerName {

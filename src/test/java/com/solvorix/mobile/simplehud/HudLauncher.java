@@ -1,18 +1,12 @@
 package com.solvorix.mobile.simplehud;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -33,7 +27,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -76,23 +69,12 @@ public class HudLauncher {
 
         try (ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup()) {
             Activity activity = controller.get();
-            LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             for (int second = 0; second < seconds; second++) {
                 if (second < fixes.size() && !fixes.get(second).isBlank()) {
                     String[] f = fixes.get(second).split(",");
-                    Location loc = new Location(LocationManager.GPS_PROVIDER);
-                    loc.setLatitude(Double.parseDouble(f[0].trim()));
-                    loc.setLongitude(Double.parseDouble(f[1].trim()));
-                    loc.setSpeed(Float.parseFloat(f[2].trim()));
-                    loc.setTime(System.currentTimeMillis());
-                    loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                    shadowOf(lm).simulateLocation(loc);
+                    HudActivityTest.fix(Double.parseDouble(f[0].trim()), Double.parseDouble(f[1].trim()), Float.parseFloat(f[2].trim()));
                 }
-                // The HUD's threads sleep on real time; its handlers run on the looper's clock.
-                for (int i = 0; i < 20; i++) {
-                    Thread.sleep(50);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                }
+                HudActivityTest.run(1000);
                 System.out.println("t=" + (second + 1) + "s " + describe(activity));
             }
             View window = activity.getWindow().getDecorView();
