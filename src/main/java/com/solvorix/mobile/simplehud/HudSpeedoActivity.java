@@ -37,7 +37,8 @@ public class HudSpeedoActivity extends HudActivity {
 		
 		setContentView(R.layout.activity_hud_speedo);
 		
-		// HudActivity.onCreate has started its threads already; setUpViews starts them again.
+		// HudActivity.onCreate has started its threads already: stop them, as setUpViews starts
+		// them again (two clock threads would keep the separator from alternating).
 		for (Thread t : running) t.interrupt();
 		setUpViews();
 
