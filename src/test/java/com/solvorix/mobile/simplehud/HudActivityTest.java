@@ -22,12 +22,16 @@ import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import com.solvorix.mobile.simplehud.view.MirroredImageView;
+import com.solvorix.mobile.simplehud.view.MirroredTextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -145,10 +150,10 @@ public class HudActivityTest {
         try (ActivityController<HudActivity> c = start(HudActivity.class, false)) {
             HudActivity hud = c.get();
             run(1300);
-            assertTrue(((com.solvorix.mobile.simplehud.view.MirroredTextView) hud.findViewById(R.id.fullscreen_content)).isMirrored());
-            com.solvorix.mobile.simplehud.view.MirroredImageView warning = hud.findViewById(R.id.warning_image);
+            assertTrue(((MirroredTextView) hud.findViewById(R.id.fullscreen_content)).isMirrored());
+            MirroredImageView warning = hud.findViewById(R.id.warning_image);
             assertTrue(warning.isMirrored());
-            assertEquals(android.view.Gravity.RIGHT | android.view.Gravity.BOTTOM,
+            assertEquals(Gravity.RIGHT | Gravity.BOTTOM,
                     ((FrameLayout.LayoutParams) warning.getLayoutParams()).gravity);
             assertTrue(text(hud, R.id.tv_tr).matches("\\d+[:;]\\d\\d"));
             assertEquals("0.0 km", text(hud, R.id.tv_tl));
@@ -157,7 +162,7 @@ public class HudActivityTest {
         try (ActivityController<HudActivity> c = start(HudActivity.class, false, "hud_mirror", false)) {
             HudActivity hud = c.get();
             run(1300);
-            assertFalse(((com.solvorix.mobile.simplehud.view.MirroredTextView) hud.findViewById(R.id.fullscreen_content)).isMirrored());
+            assertFalse(((MirroredTextView) hud.findViewById(R.id.fullscreen_content)).isMirrored());
             assertTrue(text(hud, R.id.tv_br).matches("\\d+[:;]\\d\\d"));
             assertEquals("0.0 km", text(hud, R.id.tv_bl));
             assertEquals("", text(hud, R.id.tv_tr));
@@ -167,7 +172,7 @@ public class HudActivityTest {
     @Test
     public void clockTicksEachSecondWithAlternatingSeparatorIn24Or12Hours() throws Exception {
         // A zone in which it is now 15 o'clock (or just after), where 24 and 12 hours differ.
-        int utcHour = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(java.util.Calendar.HOUR_OF_DAY);
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", Math.floorMod(15 - utcHour + 12, 24) - 12)));
         for (boolean clock24 : new boolean[] {true, false}) {
             try (ActivityController<HudActivity> c = start(HudActivity.class, false, "hud_clock24", clock24)) {

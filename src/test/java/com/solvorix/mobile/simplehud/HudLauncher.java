@@ -1,5 +1,7 @@
 package com.solvorix.mobile.simplehud;
 
+import static com.solvorix.mobile.simplehud.HudActivityTest.text;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +11,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,9 +108,5 @@ public class HudLauncher {
         Field field = view.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(view);
-    }
-
-    private static CharSequence text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText();
     }
 }
