@@ -90,6 +90,13 @@ public class HudActivity extends Activity implements LocationListener {
     protected String hud_font = "shudfonts/jersey.ttf";
 
     protected MediaPlayer mMediaPlayer;
+    // Each warning sound's player is released once the sound has played.
+    protected final MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
 
     protected LocationManager lm;
     protected Location fakeLoc;
@@ -310,8 +317,8 @@ public class HudActivity extends Activity implements LocationListener {
             distance += calcDistance(location,lastLoc);
             if(compass) {
                 MirroredTextView tv = (MirroredTextView) findViewById(compassid);
-                // This shows the bearing of the previous fix, not of the current location.
-                tv.setText(""+lastLoc.getBearing());
+                // This shows the bearing of the current location.
+                tv.setText(""+location.getBearing());
             }
         }
 
@@ -634,6 +641,7 @@ public class HudActivity extends Activity implements LocationListener {
 
                 if(!speed_own_sound) {
                     final MediaPlayer mediaPlayer = MediaPlayer.create(HudActivity.this, R.raw.warning);
+                    mediaPlayer.setOnCompletionListener(releaseWhenDone);
                     mediaPlayer.start();
                 } else {
                     if(!"".equals(speed_notification)) {
@@ -664,11 +672,19 @@ public class HudActivity extends Activity implements LocationListener {
             // The sound plays on the alarm stream, and only when that stream's volume is not zero.
             if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+                mMediaPlayer.setOnCompletionListener(releaseWhenDone);
                 mMediaPlayer.prepare();
                 mMediaPlayer.start();
+            } else {
+                mMediaPlayer.release();
             }
         } catch (IOException e) {
-            System.out.println("OOPS");
+            // A chosen sound that cannot be played gives way to the built-in warning sound.
+            Log.e("playSound", "Cannot play " + alert, e);
+            mMediaPlayer.release();
+            mMediaPlayer = MediaPlayer.create(context, R.raw.warning);
+            mMediaPlayer.setOnCompletionListener(releaseWhenDone);
+            mMediaPlayer.start();
         }
     }
 

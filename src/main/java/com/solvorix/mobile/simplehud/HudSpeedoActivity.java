@@ -144,7 +144,7 @@ public class HudSpeedoActivity extends HudActivity {
 	
 	/**
 	 * Location speed is in m/s and is converted to the chosen unit before drawing. Distance and
-	 * the compass only update from the second fix on, since both need lastLoc.
+	 * the compass only update from the second fix on, as both wait for lastLoc.
 	 */
 	@Override
 	protected void handleLocChange(Location loc){
@@ -161,8 +161,7 @@ public class HudSpeedoActivity extends HudActivity {
 			
 			if(compass){
 				MirroredTextView compView = (MirroredTextView) findViewById(compassid);
-				// Shows the bearing of the previous fix, not of loc.
-				compView.setText(""+lastLoc.getBearing());
+				compView.setText(""+loc.getBearing());
 			}
 		}
 		
@@ -256,6 +255,7 @@ public class HudSpeedoActivity extends HudActivity {
 			if(speed_sound && !speed_wait){
 				if(!speed_own_sound){
 					MediaPlayer mp = MediaPlayer.create(HudSpeedoActivity.this, R.raw.warning);
+					mp.setOnCompletionListener(releaseWhenDone);
 					mp.start();
 				}else if(!"".equals(speed_notification)){
 					Uri uri = Uri.parse(speed_notification);

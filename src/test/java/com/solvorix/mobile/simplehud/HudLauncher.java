@@ -25,9 +25,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -50,16 +52,23 @@ public class HudLauncher {
             prefs.getParentFile().mkdirs();
             Files.copy(new File(settings).toPath(), prefs.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        // The device's media layer knows the app's own sound and the chosen notification sound,
-        // and its alarm stream is not muted.
+        // The device's media layer knows the app's own sound and the chosen notification sound
+        // unless its file is missing, and its alarm stream is not muted.
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(300, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + R.raw.warning), media);
         String notification = PreferenceManager.getDefaultSharedPreferences(context).getString("speed_notification", "");
-        if (!notification.isEmpty()) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(notification)), media);
+        Uri sound = Uri.parse(notification);
+        if (!"file".equals(sound.getScheme()) || new File(sound.getPath()).exists()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), media);
+        } else {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(context, sound), new IOException("cannot open " + sound));
         }
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> System.out.println("sound: a warning sound is played"));
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            sounds.add(shadow);
+            System.out.println("sound: a warning sound is played");
+        });
 
         String screen = System.getProperty("hud.screen", "HudActivity");
         Class<? extends Activity> cls = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
@@ -76,7 +85,9 @@ public class HudLauncher {
                     HudActivityTest.fix(Double.parseDouble(f[0].trim()), Double.parseDouble(f[1].trim()), Float.parseFloat(f[2].trim()));
                 }
                 HudActivityTest.run(1000);
-                System.out.println("t=" + (second + 1) + "s " + describe(activity));
+                System.out.println("t=" + (second + 1) + "s " + describe(activity) + " sounds playing="
+                        + sounds.stream().filter(ShadowMediaPlayer::isReallyPlaying).count() + " not released="
+                        + sounds.stream().filter(s -> s.getState() != ShadowMediaPlayer.State.END).count());
             }
             View window = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
