@@ -124,7 +124,7 @@ public class HudActivity extends Activity implements LocationListener {
     /**
      * The flags to pass to {@link SystemUiHider#getInstance}.
      */
-    protected static final int HIDER_FLAGS = 6;
+    protected static final int HIDER_FLAGS = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
     /**
      * The instance of the {@link SystemUiHider} for this activity.

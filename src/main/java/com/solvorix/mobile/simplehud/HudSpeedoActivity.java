@@ -26,10 +26,10 @@ public class HudSpeedoActivity extends HudActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Full brightness for this window only; 1F is the top of the 0..1 range and overrides the
-		// system setting while the activity is shown.
+		// Full brightness for this window only; it overrides the system setting while the activity
+		// is shown.
 		WindowManager.LayoutParams layout = getWindow().getAttributes(); 
-		layout.screenBrightness = 1F; 
+		layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL; 
 		getWindow().setAttributes(layout);
 		// Runs before any view is configured, because the code below reads isMirrored, hud_font,
 		// color and su.
@@ -52,7 +52,7 @@ public class HudSpeedoActivity extends HudActivity {
 		// Set up an instance of SystemUiHider to control the system UI for
 		// this activity.
 		mSystemUiHider = SystemUiHider.getInstance(this, contentView,
-				6);
+				HIDER_FLAGS);
 		mSystemUiHider.setup();
 		mSystemUiHider
 				.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
@@ -91,7 +91,7 @@ public class HudSpeedoActivity extends HudActivity {
 
 						if (visible) {
 							// Schedule a hide().
-							delayedHide(3000);
+							delayedHide(AUTO_HIDE_DELAY_MILLIS);
 						}
 					}
 				});

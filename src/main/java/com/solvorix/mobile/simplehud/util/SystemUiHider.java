@@ -19,7 +19,7 @@ public class SystemUiHider {
 
     protected Activity mActivity;
     protected View mAnchorView;
-    /** View.SYSTEM_UI_FLAG_* bits set while hidden: 6 is full screen with the navigation bar hidden. */
+    /** View.SYSTEM_UI_FLAG_* bits set while hidden. */
     protected int mFlags;
     protected boolean mVisible = true;
     protected OnVisibilityChangeListener mOnVisibilityChangeListener;
