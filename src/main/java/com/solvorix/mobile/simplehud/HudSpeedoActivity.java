@@ -118,7 +118,7 @@ public class HudSpeedoActivity extends HudActivity {
 		Typeface typeFace=Typeface.createFromAsset(getAssets(),hud_font);
 		
 		SpeedoView speedoView = (SpeedoView) findViewById(R.id.fullscreen_content_speedo);
-		speedoView.setText(typeFace);
+		speedoView.setTypeface(typeFace);
 		speedoView.setColor(color);
 		speedoView.setMirrored(isMirrored);
 		speedoView.setUnit(su.getName());

@@ -82,7 +82,7 @@ public class SpeedoView extends View {
 		width = getWidth();
 		// Both sizes are 0 in the constructor, so dialSize starts at 0. The real size arrives
 		// through onSizeChanged.
-		setA();
+		fitDial();
 		Resources res = getResources();
 		mCustomImage = res.getDrawable(R.drawable.warning_icon);
 	}
@@ -378,32 +378,30 @@ public class SpeedoView extends View {
 		super.onSizeChanged(xNew, yNew, xOld, yOld);
 		width = xNew;
 		height = yNew;
-		setA();
+		fitDial();
 	}
 
 	// fit the square dial into the view, centered
-	protected void setA(){
+	protected void fitDial(){
 		// Example: 1920×1080 gives dialSize 1080, ox 420 and oy 0.
-		int ddY = height;
-		int ddX = width;
-		if(ddX > ddY){
-			dialSize = ddY;
-			ox=ddX/2-ddY/2;
+		if(width > height){
+			dialSize = height;
+			ox=width/2-height/2;
 			oy=0;
 		}else{
-			dialSize = ddX;
+			dialSize = width;
 			ox=0;
-			oy=ddY/2-ddX/2;
+			oy=height/2-width/2;
 		}
 	}
 	
-	public void setSpeed(double acc){
+	public void setSpeed(double speed){
 		// Takes a value in display units, which drives both the needle angle and the digits. No
 		// redraw is requested here.
-		speed=acc;
+		this.speed=speed;
 	}
 	
-	public void setText(Typeface tf){
+	public void setTypeface(Typeface tf){
 		mNeedlePaint.setTypeface(tf);
 		mNeedlePaint2.setTypeface(tf);
 		mTickPaint.setTypeface(tf);
