@@ -323,8 +323,7 @@ public class HudActivity extends Activity implements LocationListener {
         }
 
         if(speed_warning) {
-            float speed_tr = location.getSpeed();
-            speedWarningCheck(speed_tr);
+            speedWarningCheck(location.getSpeed());
         }
 
         lastLoc = location;
@@ -547,7 +546,7 @@ public class HudActivity extends Activity implements LocationListener {
                             @Override
                             public void run() {
                                 MirroredTextView tv = (MirroredTextView) findViewById(fid);
-                                Date noteTS = Calendar.getInstance().getTime();
+                                Date now = Calendar.getInstance().getTime();
 
                                 String cd = ";";
                                 String h = "h";
@@ -567,7 +566,7 @@ public class HudActivity extends Activity implements LocationListener {
 
                                 String time = h+cd+"mm";
 
-                                tv.setText(DateFormat.format(time, noteTS));
+                                tv.setText(DateFormat.format(time, now));
 
                             }
                         });
@@ -596,7 +595,7 @@ public class HudActivity extends Activity implements LocationListener {
                                 // Locale.US fixes '.' as the decimal separator so Double.valueOf
                                 // can parse the formatted text. The round trip also prints a whole
                                 // value as "12.0" rather than "12".
-                                DecimalFormat twoDForm = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
+                                DecimalFormat oneDecimalForm = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
                                 double dst = distance;
                                 String un = " km";
                                 if(unit == 0) {
@@ -606,7 +605,7 @@ public class HudActivity extends Activity implements LocationListener {
 
                                 // distance is kept in metres. For example, 12345 m shows "12.3
                                 // km", or with unit 0 it becomes 7670.8 and shows "7.7 mi".
-                                tv.setText(Double.valueOf(twoDForm.format(dst/1000)) + un);
+                                tv.setText(Double.valueOf(oneDecimalForm.format(dst/1000)) + un);
                             }
                         });
                     }
@@ -630,8 +629,8 @@ public class HudActivity extends Activity implements LocationListener {
     /*
      * チェック処理。
      */
-    protected void speedWarningCheck(float speed_tr) {
-        int s = su.getSpeedInUnit(speed_tr);
+    protected void speedWarningCheck(float speed) {
+        int s = su.getSpeedInUnit(speed);
         ImageView iw = (ImageView) findViewById(R.id.warning_image);
 
         // Both values are in the user's unit. A speed equal to the limit does not trigger the
