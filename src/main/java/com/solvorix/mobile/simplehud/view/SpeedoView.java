@@ -124,10 +124,10 @@ public class SpeedoView extends View {
 		double innerTickX = radius - (Math.cos(rad)*radius);
 		double innerTickY = radius - (Math.sin(rad)*radius);
 
-		double fromX = ((double)ox)+(dialSize/2)-radius+onArchX;
-		double fromY = ((double)oy)+(dialSize/2)-radius+onArchY;
-		double toX = ((double)ox)+(dialSize/2)-radius+innerTickX;
-		double toY = ((double)oy)+(dialSize/2)-radius+innerTickY;
+		double fromX = ox+(dialSize/2)-radius+onArchX;
+		double fromY = oy+(dialSize/2)-radius+onArchY;
+		double toX = ox+(dialSize/2)-radius+innerTickX;
+		double toY = oy+(dialSize/2)-radius+innerTickY;
 
 		Paint p2 = new Paint(p);
 		int intColor=p.getColor();
@@ -170,10 +170,10 @@ public class SpeedoView extends View {
 		innerTickX = radius - (Math.cos(rad)*radius);
 		innerTickY = radius - (Math.sin(rad)*radius);
 
-		fromX = ((double)ox)+(dialSize/2)-radius+onArchX;
-		fromY = ((double)oy)+(dialSize/2)-radius+onArchY;
-		toX = ((double)ox)+(dialSize/2)-radius+innerTickX;
-		toY = ((double)oy)+(dialSize/2)-radius+innerTickY;
+		fromX = ox+(dialSize/2)-radius+onArchX;
+		fromY = oy+(dialSize/2)-radius+onArchY;
+		toX = ox+(dialSize/2)-radius+innerTickX;
+		toY = oy+(dialSize/2)-radius+innerTickY;
 
 		Paint black = new Paint(mBlack);
 		black.setStrokeWidth(6);
@@ -193,10 +193,10 @@ public class SpeedoView extends View {
 		innerTickX = radius - (Math.cos(rad)*radius);
 		innerTickY = radius - (Math.sin(rad)*radius);
 
-		fromX = ((double)ox)+(dialSize/2)-radius+onArchX;
-		fromY = ((double)oy)+(dialSize/2)-radius+onArchY;
-		toX = ((double)ox)+(dialSize/2)-radius+innerTickX;
-		toY = ((double)oy)+(dialSize/2)-radius+innerTickY;
+		fromX = ox+(dialSize/2)-radius+onArchX;
+		fromY = oy+(dialSize/2)-radius+onArchY;
+		toX = ox+(dialSize/2)-radius+innerTickX;
+		toY = oy+(dialSize/2)-radius+innerTickY;
 
 		Paint p3 = new Paint(p);
 		p3.setStrokeWidth(3);
@@ -234,8 +234,8 @@ public class SpeedoView extends View {
 		double innerTickX = radius - (Math.cos(rad)*radius);
 		double innerTickY = radius - (Math.sin(rad)*radius);
 
-		double toX = ((double)ox)+(dialSize/2)-radius+innerTickX;
-		double toY = ((double)oy)+(dialSize/2)-radius+innerTickY;
+		double toX = ox+(dialSize/2)-radius+innerTickX;
+		double toY = oy+(dialSize/2)-radius+innerTickY;
 
 		canvas.drawText(""+(int)speed, (float)toX+30, (float)toY, mNeedlePaint);
 
@@ -291,10 +291,10 @@ public class SpeedoView extends View {
 			double innerTickX = radius - (Math.cos(rad)*radius);
 			double innerTickY = radius - (Math.sin(rad)*radius);
 
-			double fromX = ((double)ox)+(dialSize/2)-radius+onArchX;
-			double fromY = ((double)oy)+(dialSize/2)-radius+onArchY;
-			double toX = ((double)ox)+(dialSize/2)-radius+innerTickX;
-			double toY = ((double)oy)+(dialSize/2)-radius+innerTickY;
+			double fromX = ox+(dialSize/2)-radius+onArchX;
+			double fromY = oy+(dialSize/2)-radius+onArchY;
+			double toX = ox+(dialSize/2)-radius+innerTickX;
+			double toY = oy+(dialSize/2)-radius+innerTickY;
 
 			canvas.drawLine((float)fromX, (float)fromY, (float)toX, (float)toY, p);
 		}
@@ -311,8 +311,8 @@ public class SpeedoView extends View {
 			double innerTickX = radius - (Math.cos(rad)*radius);
 			double innerTickY = radius - (Math.sin(rad)*radius);
 
-			double toX = ((double)ox)+(dialSize/2)-radius+innerTickX;
-			double toY = ((double)oy)+(dialSize/2)-radius+innerTickY;
+			double toX = ox+(dialSize/2)-radius+innerTickX;
+			double toY = oy+(dialSize/2)-radius+innerTickY;
 
 			// Turns the angle offset back into a speed: 150° gives 100 and 270° gives 180.
 			int sp = (((int)(i-start))/3)*2;
@@ -320,7 +320,7 @@ public class SpeedoView extends View {
 			// px left. The offsets are not reset inside the loop, but sp only grows, so each later
 			// label recomputes them.
 			if(sp>99){
-				ooX=-(float)(sp-100);
+				ooX=-(sp-100);
 				ooY=22f;
 			}
 			
@@ -341,10 +341,10 @@ public class SpeedoView extends View {
 			double innerTickX = radius - (Math.cos(rad)*radius);
 			double innerTickY = radius - (Math.sin(rad)*radius);
 
-			double fromX = ((double)ox)+(dialSize/2)-radius+onArchX;
-			double fromY = ((double)oy)+(dialSize/2)-radius+onArchY;
-			double toX = ((double)ox)+(dialSize/2)-radius+innerTickX;
-			double toY = ((double)oy)+(dialSize/2)-radius+innerTickY;
+			double fromX = ox+(dialSize/2)-radius+onArchX;
+			double fromY = oy+(dialSize/2)-radius+onArchY;
+			double toX = ox+(dialSize/2)-radius+innerTickX;
+			double toY = oy+(dialSize/2)-radius+innerTickY;
 
 			canvas.drawLine((float)fromX, (float)fromY, (float)toX, (float)toY, p);
 		}
@@ -363,10 +363,10 @@ public class SpeedoView extends View {
 			double innerTickX = radius - (Math.cos(rad)*radius);
 			double innerTickY = radius - (Math.sin(rad)*radius);
 
-			double fromX = ((double)ox)+(dialSize/2)-radius+onArchX;
-			double fromY = ((double)oy)+(dialSize/2)-radius+onArchY;
-			double toX = ((double)ox)+(dialSize/2)-radius+innerTickX;
-			double toY = ((double)oy)+(dialSize/2)-radius+innerTickY;
+			double fromX = ox+(dialSize/2)-radius+onArchX;
+			double fromY = oy+(dialSize/2)-radius+onArchY;
+			double toX = ox+(dialSize/2)-radius+innerTickX;
+			double toY = oy+(dialSize/2)-radius+innerTickY;
 
 			canvas.drawLine((float)fromX, (float)fromY, (float)toX, (float)toY, p);
 		}
