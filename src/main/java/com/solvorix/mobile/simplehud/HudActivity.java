@@ -639,9 +639,7 @@ public class HudActivity extends Activity implements LocationListener {
             if(speed_sound && !speed_wait) {
 
                 if(!speed_own_sound) {
-                    final MediaPlayer mediaPlayer = MediaPlayer.create(HudActivity.this, R.raw.warning);
-                    mediaPlayer.setOnCompletionListener(releaseWhenDone);
-                    mediaPlayer.start();
+                    playWarningSound();
                 } else {
                     if(!"".equals(speed_notification)) {
 
@@ -681,10 +679,17 @@ public class HudActivity extends Activity implements LocationListener {
             // A chosen sound that cannot be played gives way to the built-in warning sound.
             Log.e("playSound", "Cannot play " + alert, e);
             mMediaPlayer.release();
-            mMediaPlayer = MediaPlayer.create(context, R.raw.warning);
-            mMediaPlayer.setOnCompletionListener(releaseWhenDone);
-            mMediaPlayer.start();
+            playWarningSound();
         }
+    }
+
+    /**
+     * Plays the built-in warning sound; its player is released once the sound has played.
+     */
+    protected void playWarningSound() {
+        MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.warning);
+        mediaPlayer.setOnCompletionListener(releaseWhenDone);
+        mediaPlayer.start();
     }
 
     protected void startStoppingCorrectionThread() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -254,9 +253,7 @@ public class HudSpeedoActivity extends HudActivity {
 			// speed_notification plays nothing.
 			if(speed_sound && !speed_wait){
 				if(!speed_own_sound){
-					MediaPlayer mp = MediaPlayer.create(HudSpeedoActivity.this, R.raw.warning);
-					mp.setOnCompletionListener(releaseWhenDone);
-					mp.start();
+					playWarningSound();
 				}else if(!"".equals(speed_notification)){
 					Uri uri = Uri.parse(speed_notification);
 
